@@ -129,12 +129,12 @@ public class Audioplayer_1597118738_1e6ee8629a_PlaylistManager extends IntentSer
         // left alone.
         if (PlaylistStatus.SAVING != this.status) {
             if (null != this.loader) {
-                if ((loader.isStarted()) || (loader.isRunning())) {
-                    this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if ((loader.isPending()) || (loader.isRunning())) {
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
-        if ((null != this.expander) && (this.expander.isStarted() || this.expander.isRunning())) {
+        if ((null != this.expander) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -214,7 +214,7 @@ public class Audioplayer_1597118738_1e6ee8629a_PlaylistManager extends IntentSer
                                 this.expander.description = source.description;
                                 this.expander.author = source.author;
                                 this.expander.category = source.category;
-                                this.expander.artwork = source.artwork;
+                                this.expander.coverImage = source.coverImage;
                                 // put all to target
                                 target = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
@@ -297,9 +297,9 @@ public class Audioplayer_1597118738_1e6ee8629a_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.setPlaylist(playlist);
                     }
                 }
             }
@@ -356,7 +356,7 @@ public class Audioplayer_1597118738_1e6ee8629a_PlaylistManager extends IntentSer
         ) {
             this.cancelled = true;
             if (null != this.loader) {
-                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (null != this.expander) {
                 this.expander.cancel();
