@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,10 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +41,8 @@ public class AppStart {
     /** The running services, one instance per class, as Android keeps them. */
     static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private static final Map<Class<?>, Integer> lastStartIds = new LinkedHashMap<>();
+    /** Robolectric records a bindService call as a started service too: such records are skipped. */
+    private static final Intent boundIntent = new Intent();
     private static int startId;
 
     @Test
@@ -47,14 +52,19 @@ public class AppStart {
         System.out.println(describe(activity.getWindow().getDecorView(), ""));
     }
 
-    /** Binds AudioCacheService as Android would and launches the app from its launcher intent. */
+    /**
+     * Binds AudioCacheService as Android would and launches the app from its launcher intent, as in
+     * a new process: the services and local receivers of an earlier launch are gone.
+     */
     static Activity launch() {
         services.clear();
         lastStartIds.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         services.put(AudioCacheService.class, cache);
         ComponentName name = new ComponentName(app, AudioCacheService.class);
+        boundIntent.setComponent(name);
         shadowOf(app).setComponentNameAndServiceForBindService(name,
                 cache.get().onBind(new Intent().setComponent(name)));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -73,7 +83,7 @@ public class AppStart {
     }
 
     /**
-     * Runs the main looper, starts the services that were asked for and destroys those that
+     * Runs the main looper and Android's clock, starts the services that were asked for and destroys those that
      * stopped themselves, until {@code until} holds (or, when it is null, until nothing has
      * happened for half a second).
      */
@@ -83,11 +93,13 @@ public class AppStart {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            // Android's clock runs on as the real one does, so delayed work and frames come due.
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
-                start(intent);
+                if (!intent.filterEquals(boundIntent))
+                    start(intent);
             }
             for (Class<?> cls : new ArrayList<>(services.keySet())) {
                 ShadowService shadow = shadowOf(services.get(cls).get());
