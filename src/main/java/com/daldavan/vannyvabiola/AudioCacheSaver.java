@@ -14,16 +14,20 @@ import java.io.OutputStream;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private volatile boolean cancelled;
+    protected volatile boolean cancelled;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    protected AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService: go to the foreground at once
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download).build());
         return super.onStartCommand(intent, flags, startId);
     }
@@ -35,12 +39,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.findCache(filename);
         if (map != null) {
             try {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                write(filename, map);
                 result = "SAVED";
             } catch (IOException e) {
                 // Reported as ERROR
@@ -53,6 +52,15 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.daldavan.vannyvabiola.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    protected final void write(String filename, AudioCacheMap map) throws IOException {
+        OutputStream out = openFileOutput(filename, MODE_PRIVATE);
+        try {
+            map.write(out);
+        } finally {
+            out.close();
+        }
     }
 
     @Override

@@ -1,34 +1,21 @@
 package com.daldavan.vannyvabiola;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that finished for a cache file that is no longer current: marks KEY
  * downloaded at PATH in that file's map (the registered one, else the one read from the file),
- * writes the file and broadcasts SAVED, ERROR or CANCELLED. Runs in the foreground.
+ * writes the file and broadcasts SAVED, ERROR or CANCELLED. Runs in the foreground, as the saver.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService: go to the foreground at once
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -49,12 +36,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             map.setItemDownloaded(key, path);
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            write(filename, map);
             result = "SAVED";
         } catch (IOException | RuntimeException e) {
             // Reported as ERROR
@@ -73,12 +55,5 @@ public class AudioCacheUpdater extends IntentService {
                     (PendingIntent) intent.getParcelableExtra("com.daldavan.vannyvabiola.extra.AUTOPLAY_INTENT"));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        stopForeground(true);
-        super.onDestroy();
     }
 }

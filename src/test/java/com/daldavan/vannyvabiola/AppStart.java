@@ -52,14 +52,16 @@ public class AppStart {
         System.out.println(describe(activity.getWindow().getDecorView(), ""));
     }
 
-    /**
-     * Binds AudioCacheService as Android would and launches the app from its launcher intent, as in
-     * a new process: the services and local receivers of an earlier launch are gone.
-     */
-    static Activity launch() {
+    /** As in a new process: the services and local receivers of an earlier start are gone. */
+    static void newProcess() {
         services.clear();
         lastStartIds.clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Binds AudioCacheService as Android would and launches the app from its launcher intent. */
+    static Activity launch() {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         services.put(AudioCacheService.class, cache);

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,9 +41,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() {
-        AppStart.services.clear();
-        // A fresh LocalBroadcastManager, so services of earlier tests, still registered, take no broadcasts
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppStart.newProcess();
         // The broadcasts carry category DEFAULT, which a filter without it does not match
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);

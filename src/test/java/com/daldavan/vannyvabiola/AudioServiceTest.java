@@ -40,7 +40,7 @@ public class AudioServiceTest {
 
     @Test
     public void playSwitchesStopsAndEndsWithTheTrack() {
-        AppStart.services.clear();
+        AppStart.newProcess();
         Playlist playlist = new Playlist("p", "P");
         playlist.tracks.add(new AudioItem("http://h/morning.mp3", "Morning", null, null));
         AudioService.setPlaylist(playlist);

@@ -47,7 +47,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws IOException {
-        AppStart.services.clear();
+        AppStart.newProcess();
         // Serves 3 chunks of audio, or 100 slow ones at */slow, text/html at */html, 404 at */missing
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {

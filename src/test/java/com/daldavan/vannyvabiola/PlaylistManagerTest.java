@@ -31,7 +31,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        AppStart.services.clear();
+        AppStart.newProcess();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String p : new String[]{P1, P2})
