@@ -153,7 +153,8 @@ public class PlaylistManagerTest {
         Audioplayer_1614050618_37730f0f80_PlaylistManager.setCurrentPlaylist(new Playlist("c", "C"));
         AppStart.start(expand(P1, "cancelled"));
         // The worker has taken the EXPAND (and a stop cannot drop it) once it stored EXPANDING.
-        while (!Audioplayer_1614050618_37730f0f80_PlaylistManager.isExpanding(app))
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !Audioplayer_1614050618_37730f0f80_PlaylistManager.isExpanding(app); )
             Thread.yield();
         AppStart.start(intent(P1, "CANCEL", null));
         assertEquals("CANCELLED_EXPANDING", await(P1, "ERROR").getStringExtra(X + "STATUS"));
