@@ -73,11 +73,17 @@ public class MainScreenTest {
         playlist.tracks.add(new AudioItem(track, "Track", "A served track", "audio/mpeg"));
         playlist.tracks.add(new AudioItem(track.replace("track", "missing"), "Missing", "", "audio/mpeg"));
         new Playlist.PlaylistLoader(playlist).save(app, Audioplayer_1614050618_37730f0f80.PLAYLIST_FILE);
+        return launchShowing(2, PlaylistStatus.FRESH);
+    }
+
+    /** Starts the app and runs it until its grid shows that many tracks and the playlist is in that status. */
+    private static Activity launchShowing(final int tracks, final PlaylistStatus status) {
         final Activity activity = AppStart.launch();
         until(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return grid(activity).getChildCount() == 2 && cache() != null;
+                return grid(activity).getChildCount() == tracks
+                        && Audioplayer_1614050618_37730f0f80_PlaylistManager.readStatus(activity) == status;
             }
         });
         return activity;
@@ -105,26 +111,12 @@ public class MainScreenTest {
 
     @Test
     public void firstStartExpandsTheShippedTracksAndLaterStartsLoadThem() {
-        final Activity first = AppStart.launch();
-        until(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return grid(first).getChildCount() == 4
-                        && Audioplayer_1614050618_37730f0f80_PlaylistManager.readStatus(first) == PlaylistStatus.SAVED;
-            }
-        });
+        Activity first = launchShowing(4, PlaylistStatus.SAVED);
         assertTrue(grid(first).getLayoutManager() instanceof ColumnGridLayoutManager);
         assertEquals("Morning", text(cell(first, 0), R.id.track_title));
         assertEquals("Evening", text(cell(first, 3), R.id.track_title));
 
-        final Activity later = AppStart.launch();
-        until(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return grid(later).getChildCount() == 4
-                        && Audioplayer_1614050618_37730f0f80_PlaylistManager.readStatus(later) == PlaylistStatus.FRESH;
-            }
-        });
+        Activity later = launchShowing(4, PlaylistStatus.FRESH);
         assertEquals("River", text(cell(later, 1), R.id.track_title));
     }
 
