@@ -224,7 +224,7 @@ public class Audioplayer_1614050618_37730f0f80 extends AppCompatActivity {
         trackInfoText = text.toString();
     }
 
-    /** Reads a cached track's tags off the main thread; null when the file has none. */
+    /** Reads a cached track's tags off the main thread; null when the file has none, "" for a tag it lacks. */
     static class TagReader extends AsyncTask<String, Void, TrackInfo> {
         private final TrackInfoListener listener;
 
@@ -241,7 +241,12 @@ public class Audioplayer_1614050618_37730f0f80 extends AppCompatActivity {
                 info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-                return (info.artist == null && info.album == null && info.genre == null) ? null : info;
+                if (info.artist == null && info.album == null && info.genre == null)
+                    return null;
+                info.artist = info.artist == null ? "" : info.artist;
+                info.album = info.album == null ? "" : info.album;
+                info.genre = info.genre == null ? "" : info.genre;
+                return info;
             } catch (RuntimeException e) {
                 return null;
             } finally {

@@ -156,7 +156,7 @@ public class MainScreenTest {
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog instanceof AlertDialog) {
                 String text = String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
-                tagsAndSize |= text.contains("Artist: An artist") && text.endsWith("Type: audio/mpeg\nSize: 1234 bytes");
+                tagsAndSize |= text.contains("Artist: An artist\nAlbum: \n") && text.endsWith("Type: audio/mpeg\nSize: 1234 bytes");
             }
         assertTrue(tagsAndSize);
     }
