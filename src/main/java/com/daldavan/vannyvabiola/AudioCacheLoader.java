@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache file of the app's files folder into a new map, registers it with
@@ -26,12 +25,7 @@ public class AudioCacheLoader extends IntentService {
         String result;
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                map.read(in);
-            } finally {
-                in.close();
-            }
+            map.read(this, filename);
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

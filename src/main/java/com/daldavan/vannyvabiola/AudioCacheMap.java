@@ -1,5 +1,6 @@
 package com.daldavan.vannyvabiola;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.BufferedReader;
@@ -154,6 +155,16 @@ public class AudioCacheMap {
             item.path = fields[2];
             item.size = Integer.parseInt(fields[3]);
             put(fields[0], item);
+        }
+    }
+
+    /** Adds the items of a cache file of the app's files folder. */
+    public void read(Context context, String filename) throws IOException {
+        InputStream in = context.openFileInput(filename);
+        try {
+            read(in);
+        } finally {
+            in.close();
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a download that finished for a cache file that is no longer current: marks KEY
@@ -28,12 +27,7 @@ public class AudioCacheUpdater extends AudioCacheSaver {
             AudioCacheMap map = AudioCacheService.findCache(filename);
             if (map == null) {
                 map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-                InputStream in = openFileInput(filename);
-                try {
-                    map.read(in);
-                } finally {
-                    in.close();
-                }
+                map.read(this, filename);
             }
             map.setItemDownloaded(key, path);
             write(filename, map);
