@@ -172,8 +172,8 @@ public class AudioCacheService extends Service implements CacheControl {
 
                     AudioCacheService.this.broadcastDownloaded(from_uri, path);
 
-                    // foregroundCount counts download() calls that got past the repeat check, and
-                    // each finished item takes one off. The count is clamped at zero. Only when it
+                    // foregroundCount counts download() calls that queued a download, and each
+                    // finished item takes one off. The count is clamped at zero. Only when it
                     // reaches zero is the cache saved (if changed) and the foreground notification
                     // removed.
                     if (update_counter) {
@@ -622,10 +622,20 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Every call raises the count by one. It is lowered only by the DOWNLOADED, CANCELLED and
-        // ERROR handlers of the downloader and updater receivers.
+        // Every call raises the count by one. It is lowered by the DOWNLOADED, CANCELLED and ERROR
+        // handlers of the downloader and updater receivers, and by stopForegroundNotification.
         ++foregroundCount;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        // Takes back one start; at zero the cache is saved if changed and the foreground left.
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     public static void registerCache(String filename, AudioCacheMap cache) {
@@ -1001,8 +1011,8 @@ public class AudioCacheService extends Service implements CacheControl {
     /**
      * A URL that is already pending returns true without raising foregroundCount, so repeats add
      * nothing to the count. For any other call the foreground notification is started before the
-     * argument, cache and connectivity checks. Without connectivity nothing is queued and false is
-     * returned.
+     * argument, cache and connectivity checks, and a call that queues no download takes it back.
+     * Without connectivity nothing is queued and false is returned.
      */
     public final boolean download(String from_uri, boolean overwrite, boolean autoplay, PendingIntent autoplay_intent) {
         // Skip repeated items pending download
@@ -1024,6 +1034,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     if (item.exists()) {
                         cache.setItemStatus(from_uri, CacheItem.ItemStatus.READY);
                         broadcastAlreadyCached(from_uri, path);
+                        stopForegroundNotification();
                         return true;
                     }
                 }
@@ -1075,6 +1086,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 

@@ -172,6 +172,7 @@ public class Audioplayer_1597118738_1e6ee8629a_PlaylistManager extends IntentSer
                         // NOT_LOADED broadcast carries the status so receivers can tell these
                         // apart.
                         if (playlist != null) {
+                            AudioService.setPlaylist(playlist);
                             this.sendLoadedBroadcast(filename, playlist);
                         }
                         else {
@@ -201,6 +202,7 @@ public class Audioplayer_1597118738_1e6ee8629a_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         Resources resources = getResources();
@@ -232,7 +234,7 @@ public class Audioplayer_1597118738_1e6ee8629a_PlaylistManager extends IntentSer
                     }
                     else if (null != target) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(target);
                         if (null != target) {
                             this.sendExpandedBroadcast(target);
                         }
@@ -268,8 +270,8 @@ public class Audioplayer_1597118738_1e6ee8629a_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null unless the load succeeds and is fresh enough. On cancel or failure the status
-     * is left as LOADING, and the caller decides what to report.
+     * Returns null unless the load succeeds and is fresh enough. On cancel the status is left as
+     * LOADING, on failure it is ERROR_LOADING, and the caller decides what to report.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -284,6 +286,9 @@ public class Audioplayer_1597118738_1e6ee8629a_PlaylistManager extends IntentSer
                     this.loader.isCancelled()
                 || this.loader.isFailed()
                 ) {
+                    if (this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = t - this.loader.timestamp;
@@ -299,7 +304,6 @@ public class Audioplayer_1597118738_1e6ee8629a_PlaylistManager extends IntentSer
                     else {
                         playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
                     }
                 }
             }

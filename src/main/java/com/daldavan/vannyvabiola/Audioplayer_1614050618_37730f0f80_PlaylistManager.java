@@ -194,8 +194,11 @@ public class Audioplayer_1614050618_37730f0f80_PlaylistManager extends IntentSer
             loader.load(this, filename);
             // A condicional if verifica se a carga foi cancelada ou falhou.
             if (loader.isCancelled() || loader.isFailed()) {
-                // This returns null without touching the status; the caller then chooses between
+                // A failed load sets ERROR_LOADING; the caller then chooses between
                 // CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             final long age = now - loader.timestamp;
@@ -207,12 +210,9 @@ public class Audioplayer_1614050618_37730f0f80_PlaylistManager extends IntentSer
                 return null;
             }
 
-            // FRESH and the AudioService handoff happen only for a file that passed the cancel,
-            // failure and age checks.
+            // FRESH is set only for a file that passed the cancel, failure and age checks.
             ret = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            // Registra a lista de reprodução no serviço de áudio.
-            AudioService.setPlaylist(ret);
         } catch (final FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (final IOException ex) {
@@ -623,6 +623,8 @@ public class Audioplayer_1614050618_37730f0f80_PlaylistManager extends IntentSer
                     // The static reference is replaced before the broadcast, so receivers that
                     // call getCurrentPlaylist get this playlist.
                     playlist = ret;
+                    // Registra a lista de reprodução no serviço de áudio.
+                    AudioService.setPlaylist(ret);
                     intent2.putExtra("com.daldavan.vannyvabiola.PlaylistManager.extra.FILENAME", filename);
                     intent2.putExtra("com.daldavan.vannyvabiola.PlaylistManager.extra.PLAYLIST_ID", ((ret.id)));
                     broadcastManager.sendBroadcast(intent2);
@@ -631,7 +633,7 @@ public class Audioplayer_1614050618_37730f0f80_PlaylistManager extends IntentSer
                     intent2.setAction("com.daldavan.vannyvabiola.Audioplayer_1614050618_37730f0f80.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the loader failed without an exception.
+                    // ERROR_LOADING.
                     intent2.putExtra("com.daldavan.vannyvabiola.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.daldavan.vannyvabiola.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intent2);
@@ -672,6 +674,7 @@ public class Audioplayer_1614050618_37730f0f80_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (null != current && null != (resources = getResources()) &&
                         null != (expander = new Playlist.PlaylistExpander(
                                 current.id,
@@ -706,9 +709,9 @@ public class Audioplayer_1614050618_37730f0f80_PlaylistManager extends IntentSer
                 }
                 if (null != ret) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives current, the playlist as it was before expansion, and
-                    // is called before the static reference switches to ret.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService receives the expanded ret before the static reference switches
+                    // to it.
+                    AudioService.onPlaylistExpanded(ret);
                     if (null != ret) {
                         final Intent intent2 = new Intent();
                         intent2.setAction("com.daldavan.vannyvabiola.Audioplayer_1614050618_37730f0f80.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

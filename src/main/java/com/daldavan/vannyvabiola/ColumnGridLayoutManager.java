@@ -11,7 +11,11 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
+        minSpanCount = spanCount;
     }
+
+    /** The span count given at construction, the minimum of every recalculation. */
+    private final int minSpanCount;
 
     /**
      * Returns the span count whose column width (view width / span) is closest to screen width /
@@ -70,9 +74,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The current span count serves as the minimum, so recalculating on each attach never
-        // lowers it.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The span count given at construction serves as the minimum, so each attach gives the
+        // same span count for the same width.
+        setSpanCount(calculateSpanCount(minSpanCount));
     }
 
     @Override
@@ -112,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)r.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ((GridLayoutManager)r.getLayoutManager()).setSpanCount(calculateSpanCount(minSpanCount));
         }
 
     }

@@ -31,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -64,6 +65,14 @@ public class AudioCacheTest {
                 .putExtra(P + "extra." + extra, value));
     }
 
+    /** Starts the service on the cache file, once its loader has run. */
+    private AudioCacheService startOn(String filename) {
+        AudioCacheService s = start("START", "FILENAME", null);
+        s.setCurrentFile(filename);
+        AppStart.settle(null, 5000);
+        return s;
+    }
+
     private void await(String event) {
         try {
             AppStart.settle(() -> got.contains(event), 10000);
@@ -84,9 +93,7 @@ public class AudioCacheTest {
 
     @Test
     public void cachedMapSurvivesSaveNewServiceAndLoad() throws IOException {
-        AudioCacheService s = start("START", "FILENAME", null);
-        s.setCurrentFile("t1");
-        AppStart.settle(null, 5000);
+        AudioCacheService s = startOn("t1");
         String path = cache(s, "http://h/t1.mp3");
         start("SAVE_CACHE", "FILENAME", null);
         await("AudioCache.broadcast.SAVED:t1");
@@ -104,9 +111,7 @@ public class AudioCacheTest {
 
     @Test
     public void setCurrentFileSavesOldMapAndEnsureLoadedMergesIt() throws IOException {
-        AudioCacheService s = start("START", "FILENAME", null);
-        s.setCurrentFile("a2");
-        AppStart.settle(null, 5000);
+        AudioCacheService s = startOn("a2");
         cache(s, "http://h/a2.mp3");
         s.setCurrentFile("b2");
         assertFalse(s.isCached("http://h/a2.mp3"));
@@ -116,6 +121,17 @@ public class AudioCacheTest {
         s.ensureLoaded("a2");
         AppStart.settle(() -> !app.getFileStreamPath("a2").exists(), 5000);
         assertTrue(s.isCached("http://h/a2.mp3"));
+    }
+
+    /** A download that queues nothing leaves the foreground at once, saving the changed map. */
+    @Test
+    public void downloadOfCachedOrEmptyUrlLeavesTheForeground() throws IOException {
+        AudioCacheService s = startOn("f7");
+        cache(s, "http://h/f7.mp3");
+        assertTrue(s.download("http://h/f7.mp3", false, false, null));
+        assertFalse(s.download("", false, false, null));
+        assertTrue(shadowOf(s).isForegroundStopped());
+        await("AudioCache.broadcast.SAVED:f7");
     }
 
     @Test
@@ -141,9 +157,7 @@ public class AudioCacheTest {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/u.mp3";
         try {
-            AudioCacheService s = start("START", "FILENAME", null);
-            s.setCurrentFile("a5");
-            AppStart.settle(null, 5000);
+            AudioCacheService s = startOn("a5");
             s.download(url, false, false, null);
             s.setCurrentFile("b5");
             await("AudioCache.broadcast.DOWNLOADED:" + url);

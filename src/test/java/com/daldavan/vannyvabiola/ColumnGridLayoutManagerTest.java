@@ -1,16 +1,22 @@
 package com.daldavan.vannyvabiola;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.ref.WeakReference;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
@@ -34,6 +40,25 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(3, manager.getSpanCount());
         view.layout(0, 0, 5000, 100);
         assertEquals(10, manager.calculateSpanCount(2));
+    }
+
+    /** Detached and attached again, as when the screen comes back, the grid keeps its columns. */
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp-mdpi")
+    public void reattachingKeepsTheSpanCount() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        activity.setContentView(frame);
+        RecyclerView view = new RecyclerView(activity);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
+        view.setLayoutManager(manager);
+        frame.addView(view, 1080, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(3, manager.getSpanCount());
+        frame.removeView(view);
+        frame.addView(view, 1080, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -103,14 +104,19 @@ public class PlaylistManagerTest {
         return ret;
     }
 
+    /** The title that AudioService shows for the first track of tracks.xml. */
+    String playedTitle() {
+        return AudioServiceTest.title((AudioService) AppStart.start(AudioServiceTest.play(app.getResources().getStringArray(R.array.track_files)[0])));
+    }
+
     @Test
-    public void loadGivesLoadedNotFoundStaleOrStillLoadingWhenUnparsable() throws Exception {
+    public void loadGivesLoadedNotFoundStaleOrErrorWhenUnparsable() throws Exception {
         write("fresh", System.currentTimeMillis() + "\tfresh-id\tT\t\tAnn\t\t\t\nhttp://h/a.mp3\tA\t\t\n");
         AppStart.start(Audioplayer_1614050618_37730f0f80_PlaylistManager.createLoadIntent(app, "fresh"));
         assertEquals("fresh-id", await(P1, "PLAYLIST_LOADED").getStringExtra(X + "PLAYLIST_ID"));
         assertEquals("fresh-id:T:null:Ann:null:null:null|http://h/a.mp3,A,null,null", line(Audioplayer_1614050618_37730f0f80_PlaylistManager.getCurrentPlaylist()));
 
-        String[][] cases = {{"missing", null, "NOT_FOUND"}, {"stale", "1000\tid\tT\t\t\t\t\t\n", "STALE"}, {"junk", "not a playlist\n", "LOADING"}};
+        String[][] cases = {{"missing", null, "NOT_FOUND"}, {"stale", "1000\tid\tT\t\t\t\t\t\n", "STALE"}, {"junk", "not a playlist\n", "ERROR_LOADING"}};
         for (String[] c : cases) {
             got.clear();
             if (c[1] != null)
@@ -133,6 +139,7 @@ public class PlaylistManagerTest {
         assertEquals(P1 + "broadcast.PLAYLIST_EXPANDED", got.get(0).getAction());
         assertEquals(saved, got.get(1));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1614050618_37730f0f80_PlaylistManager.readStatus(app));
+        assertEquals("Morning", playedTitle());
 
         Audioplayer_1614050618_37730f0f80_PlaylistManager.setCurrentPlaylist(null);
         AppStart.start(Audioplayer_1614050618_37730f0f80_PlaylistManager.createLoadIntent(app, "expanded"));
@@ -159,6 +166,19 @@ public class PlaylistManagerTest {
         AppStart.start(intent(P1, "CANCEL", null));
         assertEquals("CANCELLED_EXPANDING", await(P1, "ERROR").getStringExtra(X + "STATUS"));
         assertNull(find(P1 + "broadcast.PLAYLIST_EXPANDED"));
+
+        // An EXPAND handled after a CANCEL is only reported cancelled.
+        got.clear();
+        status(P1, "UNKNOWN");
+        AppStart.start(intent(P1, "CANCEL", null));
+        AppStart.start(expand(P1, "cancelled"));
+        // The worker has handled the EXPAND once it left EXPANDING.
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && EnumSet.of(PlaylistStatus.UNKNOWN, PlaylistStatus.EXPANDING).contains(Audioplayer_1614050618_37730f0f80_PlaylistManager.readStatus(app)); )
+            Thread.yield();
+        AppStart.settle(null, 10000);
+        assertEquals(1, got.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1614050618_37730f0f80_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -194,6 +214,7 @@ public class PlaylistManagerTest {
         AppStart.start(expand(P2, "second"));
         await(P2, "PLAYLIST_SAVED");
         assertEquals("second", find(P2 + "broadcast.PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
+        assertEquals("Morning", playedTitle());
 
         Audioplayer_1597118738_1e6ee8629a_PlaylistManager.setCurrentPlaylist(null);
         // A max age checks that saving stored the time of saving.
