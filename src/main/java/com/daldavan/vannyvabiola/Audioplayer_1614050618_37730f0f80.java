@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,6 @@ import java.util.List;
 /**
  * The main screen: the playlist's tracks in a grid. A tap downloads a track into the cache, plays
  * a cached one or cancels a running download; a long press shows the track's info.
- * Its callbacks $16 to $19 are classes of their own, so this class keeps no anonymous classes.
  */
 public class Audioplayer_1614050618_37730f0f80 extends AppCompatActivity {
 
@@ -59,22 +59,6 @@ public class Audioplayer_1614050618_37730f0f80 extends AppCompatActivity {
     private MediaDetails trackDetails;
     private String trackInfoText;
     private Runnable trackInfoTimeout;
-
-    static void access$3300(Audioplayer_1614050618_37730f0f80 activity, AudioItem item, MediaDetails details) {
-        activity.onDetailsLoaded(item, details);
-    }
-
-    static void access$5100(Audioplayer_1614050618_37730f0f80 activity) {
-        activity.buildTrackInfoText();
-    }
-
-    static void access$5300(Audioplayer_1614050618_37730f0f80 activity) {
-        activity.cancelTrackInfoTimeout();
-    }
-
-    static void access$5500(Audioplayer_1614050618_37730f0f80 activity) {
-        activity.removeDialog(2);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,18 +179,18 @@ public class Audioplayer_1614050618_37730f0f80 extends AppCompatActivity {
         trackInfoLoaded = false;
         showDialog(3);
         cancelTrackInfoTimeout();
-        trackInfoTimeout = new Audioplayer_1614050618_37730f0f80$19(this);
+        trackInfoTimeout = new TrackInfoTimeout(this);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
-        new Fetcher(item.url, new Audioplayer_1614050618_37730f0f80$16(this, item)).execute();
+        new Fetcher(item.url, new DetailsListener(this, item)).execute();
     }
 
     /** Keeps the details for dialog 2 (null when they could not be fetched) and reads the tags. */
     private void onDetailsLoaded(AudioItem item, MediaDetails details) {
         trackDetails = details;
         if (cacheService != null && cacheService.isCached(item.url))
-            new TagReader(new Audioplayer_1614050618_37730f0f80$17(this, item)).execute(cacheService.getItemPath(item.url));
+            new TagReader(new TagsListener(this, item)).execute(cacheService.getItemPath(item.url));
         else
-            handler.post(new Audioplayer_1614050618_37730f0f80$18(this, item));
+            handler.post(new NotCachedTrackInfo(this, item));
     }
 
     private void cancelTrackInfoTimeout() {
@@ -261,6 +245,117 @@ public class Audioplayer_1614050618_37730f0f80 extends AppCompatActivity {
         @Override
         protected void onPostExecute(TrackInfo info) {
             listener.onTrackInfoReceived(info);
+        }
+    }
+
+    /**
+     * Fetch callback tied to one item. Its details go back to the activity along with that item.
+     */
+    static final class DetailsListener implements Fetcher.FetchListener {
+        final Audioplayer_1614050618_37730f0f80 activity;
+        final AudioItem item;
+
+        DetailsListener(Audioplayer_1614050618_37730f0f80 activity, AudioItem audioItem) {
+            this.activity = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onDetailsLoaded(MediaDetails mediaDetails) {
+            activity.onDetailsLoaded(item, mediaDetails);
+        }
+
+        @Override
+        public final void onErrorCode(String errMsg, int errCode) {
+            // only these error codes keep their message
+            if (errCode == Fetcher.ERROR_HTTP || errCode == Fetcher.ERROR_IO) {
+               // Other error codes leave the previous message in place.
+               activity.lastErrorMessage = errMsg;
+            }
+        }
+    }
+
+    /**
+     * Fills the track fields for one item. Title and description always come from the item, and only
+     * artist, album and genre come from trackInfo.
+     */
+    static final class TagsListener implements TrackInfoListener {
+        final Audioplayer_1614050618_37730f0f80 activity;
+        final AudioItem item;
+
+        TagsListener(Audioplayer_1614050618_37730f0f80 activity, AudioItem audioItem) {
+            this.activity = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoReceived(TrackInfo trackInfo) {
+            // Dialog 3 is removed first. Dialog 2 is shown only after trackInfoLoaded is set.
+            activity.removeDialog(3);
+            activity.cancelTrackInfoTimeout();
+            activity.trackTitle = item.title;
+            if (trackInfo != null) {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackGenre = trackInfo.genre;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+            activity.buildTrackInfoText();
+            activity.trackInfoLoaded = true;
+            activity.removeDialog(2);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fills the same fields as the null-trackInfo case, with artist, album, genre and comment blank,
+     * and still marks the track info as loaded.
+     */
+    static final class NotCachedTrackInfo implements Runnable {
+        final Audioplayer_1614050618_37730f0f80 activity;
+        final AudioItem item;
+
+        NotCachedTrackInfo(Audioplayer_1614050618_37730f0f80 activity, AudioItem audioItem) {
+            this.activity = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.cancelTrackInfoTimeout();
+            activity.removeDialog(2);
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+            activity.buildTrackInfoText();
+            activity.trackInfoLoaded = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 without setting trackInfoLoaded, then shows a long toast.
+     */
+    static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1614050618_37730f0f80 activity;
+
+        TrackInfoTimeout(Audioplayer_1614050618_37730f0f80 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Fetcher's answers and the track info callbacks $16 to $19 of the main screen. */
+/** Fetcher's answers and the main screen's track info callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
@@ -89,11 +89,11 @@ public class TrackInfoTest {
     @Test
     public void onlyIoAndHttpErrorsKeepTheirMessage() {
         Audioplayer_1614050618_37730f0f80 activity = (Audioplayer_1614050618_37730f0f80) AppStart.launch();
-        Audioplayer_1614050618_37730f0f80$16 listener = new Audioplayer_1614050618_37730f0f80$16(activity, null);
-        listener.onErrorCode("HTTP/1.1 404 Not Found", -3);
+        Audioplayer_1614050618_37730f0f80.DetailsListener listener = new Audioplayer_1614050618_37730f0f80.DetailsListener(activity, null);
+        listener.onErrorCode("HTTP/1.1 404 Not Found", Fetcher.ERROR_HTTP);
         listener.onErrorCode("file:///track.mp3", Fetcher.ERROR_URL);
         assertEquals("HTTP/1.1 404 Not Found", activity.lastErrorMessage);
-        listener.onErrorCode("java.net.ConnectException", -1);
+        listener.onErrorCode("java.net.ConnectException", Fetcher.ERROR_IO);
         assertEquals("java.net.ConnectException", activity.lastErrorMessage);
     }
 
@@ -108,27 +108,27 @@ public class TrackInfoTest {
         info.genre = "A genre";
 
         activity.showDialog(3);
-        new Audioplayer_1614050618_37730f0f80$17(activity, item).onTrackInfoReceived(info);
+        new Audioplayer_1614050618_37730f0f80.TagsListener(activity, item).onTrackInfoReceived(info);
         assertTrue(activity.trackInfoLoaded);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Title: A title\nArtist: An artist\nAlbum: An album\nGenre: A genre\nComment: \n"
                 + "Description: A description", shadowOf(dialog).getMessage().toString());
 
-        new Audioplayer_1614050618_37730f0f80$17(activity, item).onTrackInfoReceived(null);
+        new Audioplayer_1614050618_37730f0f80.TagsListener(activity, item).onTrackInfoReceived(null);
         assertEquals("", activity.trackArtist);
         assertTrue(shadowOf(activity).getDialogById(2) != dialog);
 
         activity.trackInfoLoaded = false;
         activity.lastErrorMessage = "HTTP/1.1 404 Not Found";
-        new Audioplayer_1614050618_37730f0f80$18(activity, item).run();
+        new Audioplayer_1614050618_37730f0f80.NotCachedTrackInfo(activity, item).run();
         assertTrue(activity.trackInfoLoaded);
         assertEquals("", activity.trackGenre);
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("\nHTTP/1.1 404 Not Found"));
 
         activity.trackInfoLoaded = false;
         activity.showDialog(3);
-        new Audioplayer_1614050618_37730f0f80$19(activity).run();
+        new Audioplayer_1614050618_37730f0f80.TrackInfoTimeout(activity).run();
         assertNull(shadowOf(activity).getDialogById(3));
         assertFalse(activity.trackInfoLoaded);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
