@@ -37,7 +37,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = rv.getContext();
         if (!ScreenUtils.canFitColumns(context))
         {
-            rv.getWidth();
             return minSpanCount;
         }
 
@@ -46,15 +45,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // minDistance holds the smallest distance observed so far between
         // the resulting column width and columnMaxWidth.
         int minDistance = Integer.MAX_VALUE;
-        int accumulatedSpanCount = minSpanCount;
+        int bestSpanCount = minSpanCount;
         // previousDistance holds the distance calculated in the previous
         // iteration; the search stops as soon as the distance grows again.
         int previousDistance = Integer.MAX_VALUE;
         for (int spanCount = minSpanCount, ceiling = spanCount + 9; spanCount < ceiling; ++spanCount) {
-            final int currentDistance = Math.abs((int)(currentWidth / spanCount) - columnMaxWidth);
+            final int currentDistance = Math.abs(currentWidth / spanCount - columnMaxWidth);
             if (currentDistance < minDistance) {
                 minDistance = currentDistance;
-                accumulatedSpanCount = spanCount;
+                bestSpanCount = spanCount;
             } else if (currentDistance > previousDistance) {
                 // The search stops as soon as the distance grows, because column width only
                 // shrinks as the span count rises.
@@ -62,7 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             previousDistance = currentDistance;
         }
-        return accumulatedSpanCount;
+        return bestSpanCount;
     }
 
     /**
@@ -97,17 +96,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             implements ViewTreeObserver.OnGlobalLayoutListener
     {
 
-        private RecyclerView r;
+        private RecyclerView recyclerView;
 
         public SpanCountListener(final RecyclerView recyclerView) {
-            r = recyclerView;
+            this.recyclerView = recyclerView;
         }
 
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout()
         {
-            final RecyclerView recyclerView = r;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it fires only once.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -116,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)r.getLayoutManager()).setSpanCount(calculateSpanCount(minSpanCount));
+            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(minSpanCount));
         }
 
     }
