@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     // Autoplay if requested
                     boolean autoplay = intent.getBooleanExtra("com.daldavan.vannyvabiola.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.daldavan.vannyvabiola.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.daldavan.vannyvabiola.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     // Autoplay if requested
                     boolean autoplay = intent.getBooleanExtra("com.daldavan.vannyvabiola.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.daldavan.vannyvabiola.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.daldavan.vannyvabiola.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements CacheControl {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -732,7 +732,6 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -940,7 +939,7 @@ public class AudioCacheService extends Service implements CacheControl {
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null)
-                    notfound = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+                    notfound = prefs.getBoolean("notfound_" + filename, false);
             }
 
             // Files marked not found and the current file are skipped. Any other file is loaded
@@ -1371,8 +1370,7 @@ public class AudioCacheService extends Service implements CacheControl {
             String from_uri = intent.getStringExtra("com.daldavan.vannyvabiola.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.daldavan.vannyvabiola.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.daldavan.vannyvabiola.extra.AUTOPLAY", false);
-            PendingIntent autoplay_intent;
-            autoplay_intent = intent.getParcelableExtra("com.daldavan.vannyvabiola.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplay_intent = intent.getParcelableExtra("com.daldavan.vannyvabiola.extra.AUTOPLAY_INTENT");
 
             download(from_uri, overwrite, autoplay, autoplay_intent);
 
