@@ -318,7 +318,7 @@ public class Audioplayer_1614050618_37730f0f80_PlaylistManager extends IntentSer
         }
 
         try {
-            (this.loader).save(this, filename);
+            loader.save(this, filename);
             // SAVED is persisted before the broadcast, so a receiver that calls readStatus already
             // sees it.
             setStatus(PlaylistStatus.SAVED);
@@ -626,7 +626,7 @@ public class Audioplayer_1614050618_37730f0f80_PlaylistManager extends IntentSer
                     // Registra a lista de reprodução no serviço de áudio.
                     AudioService.setPlaylist(ret);
                     intent2.putExtra("com.daldavan.vannyvabiola.PlaylistManager.extra.FILENAME", filename);
-                    intent2.putExtra("com.daldavan.vannyvabiola.PlaylistManager.extra.PLAYLIST_ID", ((ret.id)));
+                    intent2.putExtra("com.daldavan.vannyvabiola.PlaylistManager.extra.PLAYLIST_ID", ret.id);
                     broadcastManager.sendBroadcast(intent2);
                 } else {
                     final Intent intent2 = new Intent();
@@ -678,7 +678,7 @@ public class Audioplayer_1614050618_37730f0f80_PlaylistManager extends IntentSer
                 } else if (null != current && null != (resources = getResources()) &&
                         null != (expander = new Playlist.PlaylistExpander(
                                 current.id,
-                                (current.title)))) {
+                                current.title))) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -693,7 +693,7 @@ public class Audioplayer_1614050618_37730f0f80_PlaylistManager extends IntentSer
                     pe.description = current.description;
                     pe.coverImage = current.coverImage;
                     pe.author = current.author;
-                    pe.language = (current.language);
+                    pe.language = current.language;
                     ret = pe.expand(files, titles, descriptions, trackTypes)
                             .toPlaylist();
                 }
@@ -717,7 +717,7 @@ public class Audioplayer_1614050618_37730f0f80_PlaylistManager extends IntentSer
                         intent2.setAction("com.daldavan.vannyvabiola.Audioplayer_1614050618_37730f0f80.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         playlist = ret;
-                        intent2.putExtra("com.daldavan.vannyvabiola.PlaylistManager.extra.PLAYLIST_ID", ((ret.id)));
+                        intent2.putExtra("com.daldavan.vannyvabiola.PlaylistManager.extra.PLAYLIST_ID", ret.id);
                         broadcastManager.sendBroadcast(intent2);
                     }
                     // Saving runs after PLAYLIST_EXPANDED is sent, so the status moves EXPANDED,
