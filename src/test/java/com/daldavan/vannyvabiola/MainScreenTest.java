@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's jobs, from the app's own start. */
+/** What the main screen does, from the app's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
